@@ -48,7 +48,7 @@ public class WebAppInterface {
                 // The authority must match a FileProvider declared as the package name plus
                 // ".provider", or getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
-                android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
                 if (fileName.endsWith(".doc") || fileName.endsWith(".docx")) {
                     shareIntent.setType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
@@ -58,11 +58,11 @@ public class WebAppInterface {
                     shareIntent.setType("*/*");
                 }
 
-                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 // Lets the chosen app read the content URI without its own storage access.
-                shareIntent.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                mContext.startActivity(android.content.Intent.createChooser(shareIntent, "Share"));
+                mContext.startActivity(Intent.createChooser(shareIntent, "Share"));
             });
 
         } catch (IOException e) {
