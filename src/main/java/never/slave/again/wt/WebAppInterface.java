@@ -1,6 +1,5 @@
 package never.slave.again.wt;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,7 +43,7 @@ public class WebAppInterface {
             fos.flush();
             Log.d("WebViewSave", "File salvato: " + file.getAbsolutePath());
 
-            ((Activity) mContext).runOnUiThread(() -> {
+            activity.runOnUiThread(() -> {
                 // The authority must match a FileProvider declared as the package name plus
                 // ".provider", or getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".provider", file);
